@@ -1,0 +1,4 @@
+package com.brivezo
+
+internal class MainActivityExternalSyntheticApiModelOutline0 {
+}
