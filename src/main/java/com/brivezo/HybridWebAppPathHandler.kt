@@ -128,18 +128,18 @@ class HybridWebAppPathHandler(
     val p = path.lowercase()
     return when {
       p.endsWith(".html") -> "text/html"
-      p.endsWith("") || p.endsWith("") -> "application/javascript"
+      p.endsWith(".js") || p.endsWith(".mjs") -> "application/javascript"
       p.endsWith(".css") -> "text/css"
       p.endsWith(".json") -> "application/json"
       p.endsWith(".svg") -> "image/svg+xml"
       p.endsWith(".png") -> "image/png"
       p.endsWith(".jpg") || p.endsWith(".jpeg") -> "image/jpeg"
-      p.endsWith("") -> ""
+      p.endsWith(".webp") -> "image/webp"
       p.endsWith(".gif") -> "image/gif"
       p.endsWith(".ico") -> "image/x-icon"
       p.endsWith(".woff") -> "font/woff"
       p.endsWith(".woff2") -> "font/woff2"
-      p.endsWith("") -> ""
+      p.endsWith(".ttf") -> "font/ttf"
       else -> URLConnection.guessContentTypeFromName(path) ?: "application/octet-stream"
     }
   }

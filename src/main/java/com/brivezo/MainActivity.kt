@@ -182,7 +182,7 @@ class MainActivity : ComponentActivity() {
 
     private fun ensureAssetLoader() {
         if (assetLoader != null) return
-        val handler = HybridWebAppPathHandler(this, "webapp") { null }
+        val handler = HybridWebAppPathHandler(this, "webapp") { WebAppStore.currentWebAppDir(this) }
         assetLoader = WebViewAssetLoader.Builder()
             .setDomain(localDomain)
             .addPathHandler("/", handler)

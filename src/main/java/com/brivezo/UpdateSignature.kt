@@ -28,7 +28,7 @@ object UpdateSignature {
 
     return runCatching {
       val sig = Base64.decode(sigB64.trim(), Base64.DEFAULT)
-      Signature.getInstance("").apply {
+      Signature.getInstance("SHA256withRSA").apply {
         initVerify(pub)
         update(payload)
       }.verify(sig)
