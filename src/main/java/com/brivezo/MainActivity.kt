@@ -149,6 +149,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private var fullScreenView: View? = null
+    private var fullScreenCallback: WebChromeClient.CustomViewCallback? = null
     private var webViewRef: WebView? = null
 
     private fun physicalWidthRPlus(): Int {
@@ -456,6 +457,7 @@ class MainActivity : ComponentActivity() {
                                     }
                                     v?.setBackgroundColor(Color.BLACK)
                                     fullScreenView = v
+                                    fullScreenCallback = callback
                                     enterImmersiveMode()
                                     (this@apply.parent as ViewGroup).addView(
                                         fullScreenView,
@@ -472,6 +474,8 @@ class MainActivity : ComponentActivity() {
                                         (fs.parent as? ViewGroup)?.removeView(fs)
                                     }
                                     fullScreenView = null
+                                    fullScreenCallback?.onCustomViewHidden()
+                                    fullScreenCallback = null
                                     this@apply.visibility = View.VISIBLE
                                     enterImmersiveMode()
                                 }

@@ -99,10 +99,12 @@ class MainActivityTest {
       assertTrue(js, js.contains("window.__onAndroidBack()") && js.contains("key:'Back'") && js.contains("'androidback'"))
     }
     val video = View(a)
-    wv.webChromeClient!!.onShowCustomView(video, null)
+    var hidden = false
+    wv.webChromeClient!!.onShowCustomView(video, WebChromeClient.CustomViewCallback { hidden = true })
     wv.evaluateJavascript("", null)
     assertTrue(a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
     assertNull(video.parent)
+    assertTrue("the page is told that full screen ended", hidden)
     assertEquals("", shadowOf(wv).lastEvaluatedJavascript)
   }
 
