@@ -1,6 +1,7 @@
 package com.brivezo
 
 import android.annotation.SuppressLint
+import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -577,12 +578,13 @@ class MainActivity : ComponentActivity() {
 
     override fun onPause() { try { webViewRef?.onPause(); webViewRef?.pauseTimers() } catch (_: Throwable) {}; super.onPause() }
 
+    @Suppress("DEPRECATION")
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        if (level >= 10) {
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
             evalJs("(function(){var e=new CustomEvent('native-trim-memory',{detail:{level:$level}});window.dispatchEvent(e);})();")
         }
-        if (level >= 20) {
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             try { webViewRef?.pauseTimers() } catch (_: Throwable) {}
         }
     }
