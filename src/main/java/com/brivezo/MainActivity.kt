@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
             val url = (manifestUrl ?: "").trim()
             if (url.isEmpty()) return
             runOnUiThread {
-                try { startActivity(Intent(this@MainActivity, UpdaterActivity::class.java).apply { putExtra("manifest_url", url) }) } catch (_: Throwable) {}
+                try { startActivity(Intent(this@MainActivity, UpdaterActivity::class.java).apply { putExtra(UpdaterActivity.EXTRA_MANIFEST_URL, url) }) } catch (_: Throwable) {}
             }
         }
 
